@@ -23,6 +23,7 @@ public class MIDlet1 extends MIDlet {
             paused = false;
         } else {
             loader = new Loader(instance);
+            helper = new UrlCodec();
             ByteUtil.freeMemory();
             Resources.load(true);
             resources = new Resources();
