@@ -6,8 +6,14 @@ import javax.microedition.midlet.MIDlet;
 
 /** Test helper: starts a MIDlet in MicroEmulator's headless host and acts as its user. */
 public class UserInput {
-    /** The screen last acted on, which screen() waits to see replaced. */
+    /** The screen last acted on and the one shown then, which screen() waits to see replaced. */
     private static Displayable acted;
+    private static Displayable shown;
+
+    private static void act(Displayable d) {
+        acted = d;
+        shown = Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
 
     public static void start(String midlet, String jad) {
         org.microemu.app.Headless.main(jad == null
@@ -31,17 +37,17 @@ public class UserInput {
         }
     }
 
-    /** Waits for a screen of the type, other than the one last acted on, and returns it. */
+    /** Waits for a screen of the type, other than those of the last action, and returns it. */
     @SuppressWarnings("unchecked")
     public static <T> T screen(MIDlet midlet, Class<T> type) throws InterruptedException {
         until(() -> type.isInstance(Display.getDisplay(midlet).getCurrent())
-                && Display.getDisplay(midlet).getCurrent() != acted);
+                && Display.getDisplay(midlet).getCurrent() != acted && Display.getDisplay(midlet).getCurrent() != shown);
         return (T) Display.getDisplay(midlet).getCurrent();
     }
 
     /** Chooses the command with the label on d, as its key would. */
     public static void press(Displayable d, String label) {
-        acted = d;
+        act(d);
         for (Object o : d.getCommands()) {
             if (((Command) o).getLabel().equals(label)) {
                 d.getCommandListener().commandAction((Command) o, d);
@@ -51,14 +57,26 @@ public class UserInput {
         throw new AssertionError("no command " + label + " on " + d.getTitle());
     }
 
+    public static boolean offers(Displayable d, String label) {
+        for (Object o : d.getCommands()) {
+            if (((Command) o).getLabel().equals(label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Highlights the item and chooses it with the list's select command, or with label. */
-    public static void choose(List list, String item, String label) {
+    public static void choose(List list, String item, String label) throws Exception {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(item)) {
                 list.setSelectedIndex(i, true);
                 if (label == null) {
-                    acted = list;
-                    list.getCommandListener().commandAction(List.SELECT_COMMAND, list);
+                    act(list);
+                    java.lang.reflect.Field select = List.class.getDeclaredField("selCommand");
+                    select.setAccessible(true);
+                    Command c = (Command) select.get(list);
+                    list.getCommandListener().commandAction(c == null ? List.SELECT_COMMAND : c, list);
                 } else {
                     press(list, label);
                 }

@@ -1,0 +1,27 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The browser's start: makes the page view, the controller and the main menu, and shows the menu.
+ * The FileSystem-Type setting picks the file source: 1 FTP, 2 HTTP, 3 local.
+ */
+public final class Browser extends MIDlet {
+
+	public void startApp() {
+		if (MainController.midlet != null && MainController.midlet.app == this) {
+			return;
+		}
+		MainController.midlet = new AppContext(this);
+		MainController.fileSystemType = Integer.parseInt(getAppProperty("FileSystem-Type"));
+		MainController controller = new MainController();
+		MainController.midlet.controller = controller;
+		controller.initLoader();
+		MainController.setScreen(controller.backend.screen);
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+		Refresher.stop();
+	}
+}
