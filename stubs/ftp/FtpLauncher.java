@@ -13,8 +13,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * Starts Apache FtpServer, the real server from Maven Central, on this machine over one folder,
- * where the anonymous user may read and write. Run (from 001_part, after mvn test-compile):
- * mvn -q exec:exec -Dexec.classpathScope=test -Drun="-cp %classpath server.FtpLauncher FOLDER PORT"
+ * where the anonymous user may read and write. The README gives the command that runs it.
  */
 public class FtpLauncher {
     public static FtpServer start(File folder, int port) throws Exception {
