@@ -608,8 +608,8 @@ public final class FileBrowser implements CommandListener, Runnable {
 			}
 		} else if (c == okCommand) {
 			switch (pendingOp) {
-			// The save runs on the worker. startTask below does nothing while that worker runs, so
-			// the task shows its own screen.
+			// The save runs on the worker and shows its own screen, so these cases return before
+			// the pendingOp reset and startTask below, which could undo the worker's question.
 			case 1:
 				pendingOp = 0;
 				if (worker == null) {
@@ -617,7 +617,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 					task = 6;
 					worker.start();
 				}
-				break;
+				return;
 			case 7:
 				String s = nameField.getString() + "/";
 				connection
@@ -654,7 +654,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 					task = 8;
 					worker.start();
 				}
-				break;
+				return;
 			default:
 				break;
 			}

@@ -111,10 +111,8 @@ public class BrowserTest {
         until(() -> MainController.midlet.display.getCurrent() == MainController.midlet);
     }
 
-    /** Uses a menu command that opens the file browser and returns its list of drive/ . */
-    /** Waits for the next list of the file browser and for its task to end, as it then takes commands. */
-    static List list() throws Exception {
-        List list = screen(midlet(), List.class);
+    /** Waits for the file browser's task to end: only then does it take a command. */
+    static void idle() throws Exception {
         java.lang.reflect.Field worker = FileBrowser.class.getDeclaredField("worker");
         worker.setAccessible(true);
         FileBrowser browser = MainController.midlet.controller.browser;
@@ -125,10 +123,16 @@ public class BrowserTest {
                 throw new AssertionError(e);
             }
         });
-        return list;
     }
 
+    static List list() throws Exception {
+        idle();
+        return screen(midlet(), List.class);
+    }
+
+    /** Uses a menu command that opens the file browser and returns the list of drive/. */
     static List folder(String command) throws Exception {
+        idle();
         press(menu().screen, command);
         List list = list();
         if (MainController.pathStack.isEmpty()) {
@@ -222,12 +226,14 @@ public class BrowserTest {
         go(home.substring(7));
         press(folder("Save page"), "Save here");
         press(named("saved"), "OK");
-        until(() -> Files.exists(local.resolve("drive/saved.oms")));
+        list();
+        assertTrue(Files.exists(local.resolve("drive/saved.oms")));
         go(home.replace("home", "other"));
         press(folder("Save page"), "Save here");
         press(named("saved"), "OK");
         press(screen(midlet(), Alert.class), "Yes");
-        until(() -> read("saved.oms").startsWith("the other"));
+        list();
+        assertTrue(read("saved.oms").startsWith("the other"));
         go(home);
         choose(folder("Open page"), "saved.oms", null);
         screen(midlet(), AppContext.class);
@@ -239,7 +245,8 @@ public class BrowserTest {
         menu().textField.setString("remember me");
         press(folder("Save text"), "Save here");
         press(named("note"), "OK");
-        until(() -> Files.exists(local.resolve("drive/note.key")));
+        list();
+        assertTrue(Files.exists(local.resolve("drive/note.key")));
         menu().textField.setString("");
         choose(folder("Load text"), "note.key", null);
         assertSame(menu().screen, screen(midlet(), Form.class));
@@ -250,7 +257,8 @@ public class BrowserTest {
     public void captureSavesAsHtmLoadsAndSavesAgain() throws Exception {
         go(home);
         press(folder("Save capture"), "Save capture here");
-        until(() -> Files.exists(local.resolve("drive/home.htm")));
+        list();
+        assertTrue(Files.exists(local.resolve("drive/home.htm")));
         go(home.replace("home", "other"));
         choose(folder("Load capture"), "home.htm", null);
         screen(midlet(), AppContext.class);

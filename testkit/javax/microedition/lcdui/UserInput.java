@@ -10,7 +10,17 @@ public class UserInput {
     private static Displayable acted;
     private static Displayable shown;
 
-    private static void act(Displayable d) {
+    /** Waits until the display has run the screen changes asked for so far. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+            done.await();
+        }
+    }
+
+    private static void act(Displayable d) throws InterruptedException {
+        settle();
         acted = d;
         shown = Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
@@ -31,7 +41,7 @@ public class UserInput {
     public static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             if (i == 1000) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out on " + Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent());
             }
             Thread.sleep(10);
         }
@@ -40,13 +50,21 @@ public class UserInput {
     /** Waits for a screen of the type, other than those of the last action, and returns it. */
     @SuppressWarnings("unchecked")
     public static <T> T screen(MIDlet midlet, Class<T> type) throws InterruptedException {
-        until(() -> type.isInstance(Display.getDisplay(midlet).getCurrent())
-                && Display.getDisplay(midlet).getCurrent() != acted && Display.getDisplay(midlet).getCurrent() != shown);
-        return (T) Display.getDisplay(midlet).getCurrent();
+        Object[] seen = new Object[1];
+        until(() -> {
+            try {
+                settle();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return type.isInstance(seen[0] = Display.getDisplay(midlet).getCurrent()) && seen[0] != acted
+                    && seen[0] != shown;
+        });
+        return (T) seen[0];
     }
 
     /** Chooses the command with the label on d, as its key would. */
-    public static void press(Displayable d, String label) {
+    public static void press(Displayable d, String label) throws InterruptedException {
         act(d);
         for (Object o : d.getCommands()) {
             if (((Command) o).getLabel().equals(label)) {

@@ -38,6 +38,7 @@ public class GameState extends Canvas implements CommandListener {
     private final Command[] commands = new Command[7];
 
     public GameState() {
+        MIDlet1.gameCanvas = this;
         worker = MIDlet1.loader;
         for (int i = 0; i < commands.length; i++) {
             commands[i] = new Command(Resources.strings[i], i == 6 ? Command.EXIT : Command.SCREEN, i + 1);
