@@ -188,8 +188,10 @@ public class GameState extends Canvas implements CommandListener {
         } else if (c.getCommandType() == Command.ITEM) {
             InputScreen.parseLocation(c.getLabel());
         } else {
+            // The mode is read first: the worker may put up the next prompt before handleInput ends.
+            byte mode = InputScreen.mode;
             InputScreen.handleInput(c.getCommandType() == Command.OK);
-            if (InputScreen.mode == 6) {
+            if (mode == 6) {
                 Dialogs.returnToReader();
             }
         }
