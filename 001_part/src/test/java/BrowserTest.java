@@ -111,18 +111,10 @@ public class BrowserTest {
         until(() -> MainController.midlet.display.getCurrent() == MainController.midlet);
     }
 
-    /** Waits for the file browser's task to end: only then does it take a command. */
+    /** Waits for the file browser's task threads to end: only then does it take a command. */
     static void idle() throws Exception {
-        java.lang.reflect.Field worker = FileBrowser.class.getDeclaredField("worker");
-        worker.setAccessible(true);
-        FileBrowser browser = MainController.midlet.controller.browser;
-        until(() -> {
-            try {
-                return browser == null || worker.get(browser) == null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        until(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals("FileBrowser") && f.getMethodName().equals("run"))));
     }
 
     static List list() throws Exception {

@@ -94,9 +94,9 @@ public class ReaderTest {
 
     @Test
     public void openByNameShowsAndScrollsTheText() throws Exception {
-        open("book.txt");
-        press(prompt("Open", "book"), "OK");
-        until(() -> GameState.state == 3 && Resources.lastFile.equals("book.txt"));
+        Files.write(books.resolve("novel.txt"), text.getBytes());
+        press(prompt("Open", "novel"), "OK");
+        until(() -> GameState.state == 3 && "novel.txt".equals(Resources.lastFile));
         Image page = Image.createImage(176, 200);
         MIDlet1.gameCanvas.paint(page.getGraphics());
         int bottom = GameState.bottomOffset;
