@@ -117,9 +117,11 @@ public class BrowserTest {
                 .anyMatch(f -> f.getClassName().equals("FileBrowser") && f.getMethodName().equals("run"))));
     }
 
+    /** Waits for the next list and for the task that showed it to end. */
     static List list() throws Exception {
+        List list = screen(midlet(), List.class);
         idle();
-        return screen(midlet(), List.class);
+        return list;
     }
 
     /** Uses a menu command that opens the file browser and returns the list of drive/. */
