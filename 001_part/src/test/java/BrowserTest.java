@@ -287,7 +287,7 @@ public class BrowserTest {
         press(menu().screen, "Install update");
         until(() -> messages.stream().anyMatch(m -> m.endsWith(home)));
         press(menu().screen, "Home page");
-        screen(midlet(), AppContext.class);
+        until(() -> MainController.midlet.display.getCurrent() == MainController.midlet);
         assertEquals("home sweet home", MainController.midlet.engine.lines[0]);
         MainController.midlet.engine.store.put(MainController.midlet.engine.homeKey, "");
         messages.clear();
