@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -49,13 +47,8 @@ public final class PageEngine {
 				address = source.getPath();
 			} else {
 				HttpConnection http = (HttpConnection) Connector.open(address);
-				InputStream in = http.openInputStream();
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				for (int c; (c = in.read()) >= 0;) {
-					bytes.write(c);
-				}
+				data = FileSource.readAll(http.openInputStream());
 				http.close();
-				data = bytes.toByteArray();
 			}
 		} catch (Exception e) {
 			data = e.toString().getBytes();

@@ -1,3 +1,9 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
 /**
  * A file system that the file browser works on: local, FTP or HTTP. Each call works on the path
  * last set ("/" + root + folders + name, folders ending in "/"); a failure gives null, false or 0.
@@ -12,6 +18,37 @@ public abstract class FileSource {
 	 * give names; RENAME, COPY and MOVE take the new name or path as arg; WRITE writes data.
 	 */
 	protected abstract Object run(int op, String arg, byte[] data) throws Exception;
+
+	/** Reads the stream to its end and closes it. */
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;) {
+			bytes.write(b, 0, n);
+		}
+		in.close();
+		return bytes.toByteArray();
+	}
+
+	/** The names an enumeration gives, as an array. */
+	protected static String[] names(Enumeration e) {
+		Vector v = new Vector();
+		while (e.hasMoreElements()) {
+			v.addElement(e.nextElement());
+		}
+		String[] names = new String[v.size()];
+		v.copyInto(names);
+		return names;
+	}
+
+	/** The lines of text that end in '\n', without it. */
+	protected static Vector lines(String text) {
+		Vector lines = new Vector();
+		for (int start = 0, end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
+			lines.addElement(text.substring(start, end));
+		}
+		return lines;
+	}
 
 	private Object call(int op, String arg, byte[] data) {
 		try {

@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.Enumeration;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -53,21 +54,17 @@ public final class FtpSource extends FileSource {
 		StreamConnection channel = (StreamConnection) Connector.open(
 				"socket://" + server.substring(0, server.indexOf(':') + 1) + port);
 		command(line, "150");
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] received = null;
 		if (data != null) {
 			OutputStream send = channel.openOutputStream();
 			send.write(data);
 			send.close();
 		} else {
-			InputStream receive = channel.openInputStream();
-			for (int c; (c = receive.read()) >= 0;) {
-				bytes.write(c);
-			}
-			receive.close();
+			received = readAll(channel.openInputStream());
 		}
 		channel.close();
 		command(null, "226");
-		return bytes.toByteArray();
+		return received;
 	}
 
 	/** The value of a fact such as "size" in MLST facts, in lower case, or "". */
@@ -91,18 +88,16 @@ public final class FtpSource extends FileSource {
 			case ROOTS:
 				file = "/";
 			case LIST:
-				String text = new String(transfer("MLSD " + file, null), "UTF-8");
+				Enumeration entries = lines(new String(transfer("MLSD " + file, null), "UTF-8")).elements();
 				Vector names = new Vector();
-				for (int start = 0, end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
-					String entry = text.substring(start, end).trim();
+				while (entries.hasMoreElements()) {
+					String entry = ((String) entries.nextElement()).trim();
 					String type = fact(entry, "type");
 					if (type.equals("file") || type.equals("dir")) {
 						names.addElement(entry.substring(entry.indexOf(' ') + 1) + (type.equals("dir") ? "/" : ""));
 					}
 				}
-				String[] list = new String[names.size()];
-				names.copyInto(list);
-				return list;
+				return names(names.elements());
 			case EXISTS:
 				command("MLST " + file, "250");
 				break;

@@ -1,7 +1,4 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -33,13 +30,7 @@ public final class HttpSource extends FileSource {
 			if (http.getResponseCode() >= 300) {
 				throw new Exception(http.getResponseMessage());
 			}
-			InputStream in = http.openInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			for (int c; (c = in.read()) >= 0;) {
-				bytes.write(c);
-			}
-			in.close();
-			return bytes.toByteArray();
+			return readAll(http.openInputStream());
 		} finally {
 			http.close();
 		}
@@ -50,14 +41,7 @@ public final class HttpSource extends FileSource {
 		case ROOTS:
 			path = "/";
 		case LIST:
-			Vector lines = new Vector();
-			String text = new String(request(HttpConnection.GET, "", null), "UTF-8");
-			for (int start = 0, end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
-				lines.addElement(text.substring(start, end));
-			}
-			String[] names = new String[lines.size()];
-			lines.copyInto(names);
-			return names;
+			return names(lines(new String(request(HttpConnection.GET, "", null), "UTF-8")).elements());
 		case EXISTS:
 			request(HttpConnection.GET, "?op=info", null);
 			return Boolean.TRUE;

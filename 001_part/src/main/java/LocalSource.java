@@ -1,8 +1,4 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Enumeration;
-import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -10,16 +6,6 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 /** The phone's own file system, through JSR-75 FileConnection. */
 public final class LocalSource extends FileSource {
-
-	private static String[] names(Enumeration e) {
-		Vector v = new Vector();
-		while (e.hasMoreElements()) {
-			v.addElement(e.nextElement());
-		}
-		String[] names = new String[v.size()];
-		v.copyInto(names);
-		return names;
-	}
 
 	protected Object run(int op, String arg, byte[] data) throws Exception {
 		if (op == ROOTS) {
@@ -33,14 +19,7 @@ public final class LocalSource extends FileSource {
 			case EXISTS:
 				return file.exists() ? Boolean.TRUE : Boolean.FALSE;
 			case READ:
-				InputStream in = file.openInputStream();
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] b = new byte[4096];
-				for (int n; (n = in.read(b)) > 0;) {
-					bytes.write(b, 0, n);
-				}
-				in.close();
-				return bytes.toByteArray();
+				return readAll(file.openInputStream());
 			case WRITE:
 				if (!file.exists()) {
 					file.create();
