@@ -47,10 +47,11 @@ public class FileStream extends DataSource {
                     FileConnection conn = (FileConnection) Connector.open(
                             "file:///" + root, 3);
                     if (conn.availableSize() > 5000L && conn.canRead() && conn.canWrite()) {
-                        int size = (int) conn.totalSize();
+                        int size = (int) Math.min(conn.totalSize(), Integer.MAX_VALUE);
                         rootList.addElement(root);
                         rootSizes.addElement(new Integer(size));
                     }
+                    conn.close();
                 } catch (Exception ignored) {}
             }
             if (rootList.size() == 0) {
@@ -88,7 +89,7 @@ public class FileStream extends DataSource {
                     return;
                 } catch (Exception ignored) {}
             }
-        } catch (Exception ignored) {}
+        } catch (SecurityException ignored) {}
         throw new Exception("Filesystem is not accesible. Please increase security rights.");
     }
 
@@ -151,7 +152,8 @@ public class FileStream extends DataSource {
     /**
      * Writes the window back at bufferStart, never past length. An open output stream is reused
      * only if it already sits at bufferStart, and the input stream is closed first. dirty is
-     * cleared even when the write throws.
+     * cleared only when the write succeeds; a failure is thrown on, unchecked as the read methods
+     * that move the window declare no exception.
      */
     private void flushBuffer() {
         try {
@@ -170,8 +172,10 @@ public class FileStream extends DataSource {
             int count = Math.min(bufferSize, length - bufferStart);
             output.write(buffer, 0, count);
             outputPos += count;
-        } catch (Exception e) {}
-        dirty = false;
+            dirty = false;
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
     private void loadBuffer() {
@@ -211,7 +215,7 @@ public class FileStream extends DataSource {
             if (input == null) {
                 input = connection.openDataInputStream();
                 if (bufferStart + offset > 0) {
-                    input.skip(bufferStart + offset);
+                    input.skipBytes(bufferStart + offset);
                 }
                 inputPos = bufferStart + offset;
             }
@@ -338,7 +342,9 @@ public class FileStream extends DataSource {
     static int freeSpace() {
         try {
             FileConnection conn = (FileConnection) Connector.open("file:///" + rootPath, 1);
-            return (int) conn.availableSize();
+            long free = conn.availableSize();
+            conn.close();
+            return (int) Math.min(free, Integer.MAX_VALUE);
         } catch (Exception e) {
             return 0;
         }
@@ -367,6 +373,7 @@ public class FileStream extends DataSource {
         try {
             FileConnection conn = (FileConnection) Connector.open("file:///" + resolved);
             conn.delete();
+            conn.close();
         } catch (Exception ignored) {}
     }
 
@@ -409,6 +416,7 @@ public class FileStream extends DataSource {
             } else {
                 FileConnection conn = (FileConnection) Connector.open("file:///" + path, 1);
                 entries = conn.list();
+                conn.close();
             }
         } catch (Exception e) {
             return result;
