@@ -49,10 +49,12 @@ public final class FileBrowser implements CommandListener, Runnable {
 	private String pendingPath;
 
 	/**
-	 * Pending operation: 1 save .oms, 4 copy, 5 move, 6 delete, 7 new folder, 8 rename, 9 info, 10
-	 * save .key, 0 none.
+	 * Pending operation: 1 save .oms, 6 delete, 7 new folder, 8 rename, 9 info, 10 save .key, 0
+	 * none.
 	 */
 	private int pendingOp;
+	/** 4 copy or 5 move while it waits for its target folder, else 0; the ops above leave it. */
+	private int transferOp;
 	private final Command copyCommand = new Command(Resources.get(232), Command.SCREEN, 4);
 	private final Command moveCommand = new Command(Resources.get(233), Command.SCREEN, 5);
 	private final Command confirmCommand = new Command(Resources.get(234), Command.SCREEN, 3);
@@ -111,8 +113,10 @@ public final class FileBrowser implements CommandListener, Runnable {
 			showFolder();
 			break;
 		case 2:
+			// showDrives clears task and worker before it shows its list, so a task started from
+			// that list is not undone below.
 			showDrives();
-			break;
+			return;
 		case 3:
 			showInfo(isFile(selectedName));
 			break;
@@ -379,7 +383,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 		}
 		list.addCommand(newFolderCommand);
 		// Shown only while a copy or move waits for its target folder.
-		if (pendingOp != 0)
+		if (transferOp != 0)
 			list.addCommand(confirmCommand);
 		list.addCommand(copyCommand);
 		list.addCommand(moveCommand);
@@ -397,7 +401,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 				&& (mode == 1 || mode == 3 || mode == 4))
 			list.removeCommand(actionCommand);
 		list.removeCommand(newFolderCommand);
-		if (pendingOp != 0)
+		if (transferOp != 0)
 			list.removeCommand(confirmCommand);
 		list.removeCommand(copyCommand);
 		list.removeCommand(moveCommand);
@@ -471,8 +475,8 @@ public final class FileBrowser implements CommandListener, Runnable {
 			previousList = list;
 			i = list.getSelectedIndex();
 			// Every command from a list refreshes the name of the selected entry first; the
-			// handlers below rely on it.
-			selectedName = list.getString(i);
+			// handlers below rely on it. An empty list, the drive list when listing failed, has none.
+			selectedName = i < 0 ? "" : list.getString(i);
 		}
 		if (c == selectCommand) {
 			// An empty stack means this list shows drives, so the choice is a root.
@@ -488,11 +492,11 @@ public final class FileBrowser implements CommandListener, Runnable {
 			if (isFile(selectedName) || selectedName.equals("..")) {
 				  // Picking a file of the mode's own type does the same as the action command.
 				  // Mode 3 is left out and needs the command itself.
-				  if ((mode == 4 && selectedName.endsWith(".htm")) 
-						  || (mode == 6 && selectedName.endsWith(".oms")) 
-						  || (mode == 5 && selectedName.endsWith(".oms")) 
-						  ||(mode == 7 && selectedName.endsWith(".key")) 
-						  || (mode == 8 && selectedName.endsWith(".key"))) {
+				  if ((mode == 4 && selectedName.toLowerCase().endsWith(".htm")) 
+						  || (mode == 6 && selectedName.toLowerCase().endsWith(".oms")) 
+						  || (mode == 5 && selectedName.toLowerCase().endsWith(".oms")) 
+						  ||(mode == 7 && selectedName.toLowerCase().endsWith(".key")) 
+						  || (mode == 8 && selectedName.toLowerCase().endsWith(".key"))) {
 					commandAction(actionCommand, d);
 					// For modes 5 and 7 the action opens a name form. Its field gets the picked
 					// name without the extension, e.g. "notes.oms" gives "notes".
@@ -532,7 +536,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 				pendingOp = 1;
 				showRenameForm();
 			} else if (mode == 6) {
-				if (selectedName.endsWith(".oms") && worker == null) {
+				if (selectedName.toLowerCase().endsWith(".oms") && worker == null) {
 					worker = new Thread(this);
 					task = 7;
 					worker.start();
@@ -541,7 +545,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 				pendingOp = 10;
 				showRenameForm();
 			} else if (mode == 8) {
-				if (selectedName.endsWith(".key") && worker == null) {
+				if (selectedName.toLowerCase().endsWith(".key") && worker == null) {
 					worker = new Thread(this);
 					task = 9;
 					worker.start();
@@ -560,7 +564,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			// Folders, whose names end in "/", are not copied.
 			if (selectedName.endsWith("/"))
 				return;
-			pendingOp = 4;
+			transferOp = 4;
 			MainController.showAlert("", Resources.get(252));
 			pendingPath = "/" + MainController.currentPath
 					+ selectedName;
@@ -568,20 +572,20 @@ public final class FileBrowser implements CommandListener, Runnable {
 			// name.
 			list.addCommand(confirmCommand);
 		} else if (c == moveCommand) {
-			pendingOp = 5;
+			transferOp = 5;
 			MainController.showAlert("", Resources.get(252));
 			pendingPath = "/" + MainController.currentPath
 					+ selectedName;
 			list.addCommand(confirmCommand);
 		} else if (c == confirmCommand) {
-			if (pendingOp == 5) {
+			if (transferOp == 5) {
 				boolean flag1 = connection.move(pendingPath,
 						"/" + MainController.currentPath
 								+ FileUtil.baseName(pendingPath));
 				if (!flag1) {
 					MainController.showAlert(Resources.get(187), Resources.get(250));
 				}
-			} else if (pendingOp == 4) {
+			} else if (transferOp == 4) {
 				boolean flag2 = connection.copy(pendingPath,
 						"/" + MainController.currentPath
 								+ FileUtil.baseName(pendingPath));
@@ -589,7 +593,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 					MainController.showAlert(Resources.get(187), Resources.get(251));
 				}
 			}
-			pendingOp = 0;
+			transferOp = 0;
 			list.removeCommand(confirmCommand);
 			startTask();
 		} else if (c == infoCommand) {

@@ -205,6 +205,19 @@ public class BrowserTest {
             press(info, "OK");
             assertSame(list, list());
         }
+        // Drives that cannot be listed leave an empty list, which Back still leaves.
+        reset();
+        MainController.fileSystemType = 2;
+        Path away = Files.move(web, web.resolveSibling("away"));
+        try {
+            press(menu().screen, "Files");
+            List drives = list();
+            assertEquals(0, drives.size());
+            press(drives, "Back");
+            assertSame(menu().screen, screen(midlet(), Form.class));
+        } finally {
+            Files.move(away, web);
+        }
     }
 
     static String read(String name) {
@@ -230,6 +243,12 @@ public class BrowserTest {
         assertTrue(read("saved.oms").startsWith("the other"));
         go(home);
         choose(folder("Open page"), "saved.oms", null);
+        screen(midlet(), AppContext.class);
+        assertEquals("the other page", MainController.midlet.engine.lines[0]);
+        // The list shows an upper-case extension too, and picking it opens the page.
+        Files.move(local.resolve("drive/saved.oms"), local.resolve("drive/SAVED.OMS"));
+        go(home);
+        choose(folder("Open page"), "SAVED.OMS", null);
         screen(midlet(), AppContext.class);
         assertEquals("the other page", MainController.midlet.engine.lines[0]);
     }
