@@ -129,6 +129,7 @@ public final class MainController {
 				return;
 			midlet.app.platformRequest(s);
 		} catch (Exception e) {
+			showAlert(Resources.get(187), e.toString());
 		}
 	}
 
