@@ -129,14 +129,14 @@ public final class FileBrowser implements CommandListener, Runnable {
 			controller.transferTask.startWith(selectedName);
 			break;
 		case 6:
-			String s = FileUtil.safeName(nameField.getString()) + ".oms";
+			String fileName = FileUtil.safeName(nameField.getString()) + ".oms";
 			connection
-					.setPath("/" + MainController.currentPath + s);
+					.setPath("/" + MainController.currentPath + fileName);
 			// On the first try an existing file is not overwritten; the user is asked instead. A
 			// yes sets retryFlag, which skips this check once and is then cleared.
 			if (!retryFlag && connection.exists()) {
 				pendingOp = 1;
-				showConfirm(s, Resources.get(273), Resources.get(272));
+				showConfirm(fileName, Resources.get(273), Resources.get(272));
 				break;
 			} else {
 				retryFlag = false;
@@ -154,13 +154,12 @@ public final class FileBrowser implements CommandListener, Runnable {
 			break;
 		case 8:
 			if (controller.backend != null) {
-				TextField textField = controller.backend.textField ;
+				TextField textField = controller.backend.textField;
 				if (textField != null) {
-					String s1 = FileUtil.safeName(nameField.getString()) + ".key";
+					String keyName = FileUtil.safeName(nameField.getString()) + ".key";
 					connection
-							.setPath("/" + MainController.currentPath + s1);
-					String s2 = textField.getString();
-					connection.write(s2.getBytes());
+							.setPath("/" + MainController.currentPath + keyName);
+					connection.write(textField.getString().getBytes());
 					showFolder();
 				}
 			}
@@ -168,12 +167,11 @@ public final class FileBrowser implements CommandListener, Runnable {
 		case 9:
 			connection
 					.setPath("/" + MainController.currentPath + selectedName);
-			byte[] data = connection.read();
-			String s3 = new String(data);
+			String text = new String(connection.read());
 			if (controller.backend != null) {
-				TextField txtToSearch = controller.backend.textField;
-				if (txtToSearch != null) {
-					txtToSearch.setString(s3);
+				TextField textField = controller.backend.textField;
+				if (textField != null) {
+					textField.setString(text);
 					MainController.setScreen(controller.backend.screen);
 				}
 			}
@@ -185,10 +183,10 @@ public final class FileBrowser implements CommandListener, Runnable {
 		worker = null;
 	}
 
-	private void showConfirm(String s, String s1, String s2) {
-		Alert alert = new Alert(s1, s2 + " " + s, null, AlertType.CONFIRMATION);
-		// -2 is Alert.FOREVER: the alert stays up until yes or no is chosen.
-		alert.setTimeout(-2);
+	private void showConfirm(String name, String title, String question) {
+		Alert alert = new Alert(title, question + " " + name, null, AlertType.CONFIRMATION);
+		// The alert stays up until yes or no is chosen.
+		alert.setTimeout(Alert.FOREVER);
 		alert.addCommand(yesCommand);
 		alert.addCommand(noCommand);
 		alert.setCommandListener(this);
@@ -445,11 +443,11 @@ public final class FileBrowser implements CommandListener, Runnable {
 		MainController.setScreen(form);
 	}
 
-	private void showInfo(boolean flag) {
+	private void showInfo(boolean isFile) {
 		Form form = new Form(Resources.get(183));
 		form.append(new StringItem(Resources.get(246), connection.getPath()
 				.substring(1)));
-		if (flag) {
+		if (isFile) {
 			form.append(new StringItem(Resources.get(201), connection.fileSize()
 					+ Resources.get(158)));
 		} else {
@@ -579,17 +577,15 @@ public final class FileBrowser implements CommandListener, Runnable {
 			list.addCommand(confirmCommand);
 		} else if (c == confirmCommand) {
 			if (transferOp == 5) {
-				boolean flag1 = connection.move(pendingPath,
+				if (!connection.move(pendingPath,
 						"/" + MainController.currentPath
-								+ FileUtil.baseName(pendingPath));
-				if (!flag1) {
+								+ FileUtil.baseName(pendingPath))) {
 					MainController.showAlert(Resources.get(187), Resources.get(250));
 				}
 			} else if (transferOp == 4) {
-				boolean flag2 = connection.copy(pendingPath,
+				if (!connection.copy(pendingPath,
 						"/" + MainController.currentPath
-								+ FileUtil.baseName(pendingPath));
-				if (!flag2) {
+								+ FileUtil.baseName(pendingPath))) {
 					MainController.showAlert(Resources.get(187), Resources.get(251));
 				}
 			}
@@ -623,28 +619,28 @@ public final class FileBrowser implements CommandListener, Runnable {
 				}
 				return;
 			case 7:
-				String s = nameField.getString() + "/";
+				String folderName = nameField.getString() + "/";
 				connection
-						.setPath("/" + MainController.currentPath + s);
+						.setPath("/" + MainController.currentPath + folderName);
 				// On success the browser enters the new folder, and startTask lists it.
 				if (connection.mkdir()) {
-					MainController.currentPath = MainController.currentPath + s;
+					MainController.currentPath = MainController.currentPath + folderName;
 					MainController.pathStack
 							.addElement(MainController.currentPath);
 				}
 				break;
 			case 8:
-				String s1;
+				String newName;
 				// The FTP source takes the full new path; the others take the bare name.
 				if (MainController.fileSystemType == 1) {
-					s1 = "/" + MainController.currentPath
+					newName = "/" + MainController.currentPath
 							+ nameField.getString();
 				} else {
-					s1 = nameField.getString();
+					newName = nameField.getString();
 				}
 				connection
 						.setPath("/" + MainController.currentPath + selectedName);
-				connection.rename(s1);
+				connection.rename(newName);
 				break;
 			case 9:
 				pendingOp = 0;
@@ -681,8 +677,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 				// overwrite confirmed: save again without the exists check
 				pendingOp = 0;
 				retryFlag = true;
-				// Clearing worker lets the save task run again from the overwrite alert.
-				worker = null;
+				// A new worker runs the save task again from the overwrite alert.
 				worker = new Thread(this);
 				task = 6;
 				worker.start();
@@ -691,9 +686,9 @@ public final class FileBrowser implements CommandListener, Runnable {
 	}
 	private boolean retryFlag = false;
 
-	private boolean isFile(String s) {
+	private boolean isFile(String name) {
 		// Names ending in "/" or "\" are folders, and ".." is neither file nor folder.
-		return !s.equals("..") && !s.endsWith("/") && !s.endsWith("\\");
+		return !name.equals("..") && !name.endsWith("/") && !name.endsWith("\\");
 	}
 
 }

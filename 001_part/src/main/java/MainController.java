@@ -105,18 +105,18 @@ public final class MainController {
 		if (content == null)
 			return;
 		Alert alert = new Alert(title, content, null, AlertType.INFO);
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		MainController.setScreen(alert);
 		Refresher.stop();
 	}
 
 	private static String readHomeUrl() {
 		try {
-			String s = midlet.engine.store
+			String home = midlet.engine.store
 					.get(midlet.engine.homeKey);
-			if (s == null || s.equals(""))
+			if (home == null || home.equals(""))
 				return "http://";
-			return Resources.toUrl(s);
+			return Resources.toUrl(home);
 		} catch (Exception e) {
 			return "http://";
 		}
@@ -124,10 +124,10 @@ public final class MainController {
 
 	public static final void launchUrl() {
 		try {
-			String s;
-			if ((s = readHomeUrl()) == null || s.equals("http://"))
+			String url;
+			if ((url = readHomeUrl()) == null || url.equals("http://"))
 				return;
-			midlet.app.platformRequest(s);
+			midlet.app.platformRequest(url);
 		} catch (Exception e) {
 			showAlert(Resources.get(187), e.toString());
 		}

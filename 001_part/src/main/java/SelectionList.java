@@ -16,13 +16,13 @@ public final class SelectionList extends List {
 			for (int i = size() - 1; i >= 0 ; i--) {
 				delete(i);
 			}
-			int mid = model.selected[model.page].length;
-			for (int i = 0; i < mid; i++) {
-				String area;
+			int count = model.selected[model.page].length;
+			for (int i = 0; i < count; i++) {
+				String item;
 
 				// Null items are skipped, so list positions can differ from model indexes.
-				if ((area = model.items[model.page][i]) != null) {
-					int index = append(area, null);
+				if ((item = model.items[model.page][i]) != null) {
+					int index = append(item, null);
 					if (model.multiple
 							|| model.selected[model.page][i]) {
 						setSelectedIndex(index,
@@ -32,7 +32,7 @@ public final class SelectionList extends List {
 			}
 			// more entries exist than are shown
 			if (!model.multiple && model.count > 50) {
-				append(new StringBuffer().append(Resources.get(104)).append("...").toString(), null);
+				append(Resources.get(104) + "...", null);
 			}
 		}
 	}
