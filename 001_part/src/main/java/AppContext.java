@@ -55,9 +55,9 @@ public final class AppContext extends Canvas implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == menuCommand) {
-			MainController.setScreen(controller.backend.screen);
+			MainController.setScreen(controller.menu.screen);
 		} else if (d == this) {
-			lineList = new SelectionList(controller.backend.screen.getTitle(), List.IMPLICIT,
+			lineList = new SelectionList(controller.menu.screen.getTitle(), List.IMPLICIT,
 					new PageState(engine.lines));
 			lineList.refreshItems();
 			lineList.addCommand(backCommand);

@@ -7,15 +7,15 @@ import javax.microedition.midlet.MIDlet;
 public final class Browser extends MIDlet {
 
 	public void startApp() {
-		if (MainController.midlet != null && MainController.midlet.app == this) {
+		if (MainController.pageView != null && MainController.pageView.app == this) {
 			return;
 		}
-		MainController.midlet = new AppContext(this);
+		MainController.pageView = new AppContext(this);
 		MainController.fileSystemType = Integer.parseInt(getAppProperty("FileSystem-Type"));
 		MainController controller = new MainController();
-		MainController.midlet.controller = controller;
-		controller.initLoader();
-		MainController.setScreen(controller.backend.screen);
+		MainController.pageView.controller = controller;
+		controller.initMenu();
+		MainController.setScreen(controller.menu.screen);
 	}
 
 	public void pauseApp() {

@@ -133,13 +133,13 @@ public final class FileBrowser implements CommandListener, Runnable {
 			connection
 					.setPath("/" + MainController.currentPath + fileName);
 			// On the first try an existing file is not overwritten; the user is asked instead. A
-			// yes sets retryFlag, which skips this check once and is then cleared.
-			if (!retryFlag && connection.exists()) {
+			// yes sets overwriteConfirmed, which skips this check once and is then cleared.
+			if (!overwriteConfirmed && connection.exists()) {
 				pendingOp = 1;
 				showConfirm(fileName, Resources.get(273), Resources.get(272));
 				break;
 			} else {
-				retryFlag = false;
+				overwriteConfirmed = false;
 			}
 			connection.write(FileUtil.pageData());
 			showFolder();
@@ -149,12 +149,12 @@ public final class FileBrowser implements CommandListener, Runnable {
 			MainController.autoSave = false;
 			connection
 					.setPath("/" + MainController.currentPath + selectedName);
-			MainController.midlet.engine.load("fromfile", false, true, "", null);
-			MainController.setScreen(MainController.midlet);
+			MainController.pageView.engine.load("fromfile", false, true, "", null);
+			MainController.setScreen(MainController.pageView);
 			break;
 		case 8:
-			if (controller.backend != null) {
-				TextField textField = controller.backend.textField;
+			if (controller.menu != null) {
+				TextField textField = controller.menu.textField;
 				if (textField != null) {
 					String keyName = FileUtil.safeName(nameField.getString()) + ".key";
 					connection
@@ -168,11 +168,11 @@ public final class FileBrowser implements CommandListener, Runnable {
 			connection
 					.setPath("/" + MainController.currentPath + selectedName);
 			String text = new String(connection.read());
-			if (controller.backend != null) {
-				TextField textField = controller.backend.textField;
+			if (controller.menu != null) {
+				TextField textField = controller.menu.textField;
 				if (textField != null) {
 					textField.setString(text);
-					MainController.setScreen(controller.backend.screen);
+					MainController.setScreen(controller.menu.screen);
 				}
 			}
 			break;
@@ -419,12 +419,12 @@ public final class FileBrowser implements CommandListener, Runnable {
 		MainController.setScreen(newFolderForm);
 	}
 
-	private void showRenameForm() {
-		String s = FileUtil.safeName(MainController.midlet.engine.store
+	private void showSaveForm() {
+		String name = FileUtil.safeName(MainController.pageView.engine.store
 				.currentName());
 		Form form = new Form(Resources.get(190));
 		nameField = new TextField(Resources.get(244),
-				s, 256, TextField.ANY);
+				name, 256, TextField.ANY);
 		form.append(nameField);
 		form.addCommand(okCommand);
 		form.addCommand(cancelCommand);
@@ -432,9 +432,9 @@ public final class FileBrowser implements CommandListener, Runnable {
 		MainController.setScreen(form);
 	}
 
-	private void showKeyForm(String s) {
+	private void showRenameForm(String name) {
 		Form form = new Form(Resources.get(236));
-		nameField = new TextField(Resources.get(244), s, 256,
+		nameField = new TextField(Resources.get(244), name, 256,
 				TextField.ANY);
 		form.append(nameField);
 		form.addCommand(okCommand);
@@ -511,13 +511,13 @@ public final class FileBrowser implements CommandListener, Runnable {
 			}
 		} else if (c == backCommand) {
 			if (mode == 1) {
-				controller.urlDialer.folderChosen(null);
+				controller.updater.folderChosen(null);
 			} else {
 				MainController.setScreen(returnScreen);
 			}
 		} else if (c == actionCommand) {
 			if (mode == 1) {
-				controller.urlDialer.folderChosen(MainController.currentPath);
+				controller.updater.folderChosen(MainController.currentPath);
 			} else if (mode == 3) {
 				if (worker == null) {
 					worker = new Thread(this);
@@ -532,7 +532,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 				}
 			} else if (mode == 5) {
 				pendingOp = 1;
-				showRenameForm();
+				showSaveForm();
 			} else if (mode == 6) {
 				if (selectedName.toLowerCase().endsWith(".oms") && worker == null) {
 					worker = new Thread(this);
@@ -541,7 +541,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 				}
 			} else if (mode == 7) {
 				pendingOp = 10;
-				showRenameForm();
+				showSaveForm();
 			} else if (mode == 8) {
 				if (selectedName.toLowerCase().endsWith(".key") && worker == null) {
 					worker = new Thread(this);
@@ -554,7 +554,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			showNewFolderForm();
 		} else if (c == renameCommand) {
 			pendingOp = 8;
-			showKeyForm(selectedName);
+			showRenameForm(selectedName);
 		} else if (c == deleteCommand) {
 			pendingOp = 6;
 			showConfirm(selectedName, Resources.get(156), Resources.get(245));
@@ -662,7 +662,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			startTask();
 		} else if (c == cancelCommand || c == noCommand) {
 			pendingOp = 0;
-			retryFlag = false;
+			overwriteConfirmed = false;
 			MainController.setScreen(previousList);
 		} else if (c == yesCommand) {
 			if (pendingOp == 6) {
@@ -676,7 +676,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			if (pendingOp == 1) {
 				// overwrite confirmed: save again without the exists check
 				pendingOp = 0;
-				retryFlag = true;
+				overwriteConfirmed = true;
 				// A new worker runs the save task again from the overwrite alert.
 				worker = new Thread(this);
 				task = 6;
@@ -684,7 +684,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			}
 		}
 	}
-	private boolean retryFlag = false;
+	private boolean overwriteConfirmed = false;
 
 	private boolean isFile(String name) {
 		// Names ending in "/" or "\" are folders, and ".." is neither file nor folder.

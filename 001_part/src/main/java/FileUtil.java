@@ -12,7 +12,7 @@ public final class FileUtil {
 
 	/** The bytes of the page shown. */
 	public static byte[] pageData() {
-		return MainController.midlet.engine.data;
+		return MainController.pageView.engine.data;
 	}
 
 	/** The last part of a path, a folder's with its "/": "/c/a/b.txt" gives "b.txt", "/c/a/" "a/". */

@@ -14,7 +14,7 @@ import javax.microedition.io.StreamConnection;
  * runs its commands, with data over passive (EPSV) connections, and quits.
  */
 public final class FtpSource extends FileSource {
-	private final String server = MainController.midlet.app.getAppProperty("FTP-Server");
+	private final String server = MainController.pageView.app.getAppProperty("FTP-Server");
 	private InputStream in;
 	private OutputStream out;
 

@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
  * GET ?op=info gives "size modified free total", POST ?op=... changes files.
  */
 public final class HttpSource extends FileSource {
-	private final String server = MainController.midlet.app.getAppProperty("HTTP-Server");
+	private final String server = MainController.pageView.app.getAppProperty("HTTP-Server");
 
 	/** Sends one request for the path; a status of 300 or more throws. */
 	private byte[] request(String method, String query, byte[] body) throws Exception {

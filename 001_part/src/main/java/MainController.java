@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Displayable;
 
 public final class MainController {
 
-	public MainMenu backend;
-	public Updater urlDialer;
+	public MainMenu menu;
+	public Updater updater;
 	public FileBrowser browser;
 	public TransferManager transferTask;
-	public static AppContext midlet;
+	public static AppContext pageView;
 
 	public static int state;
 	public static boolean connected = false;
@@ -38,16 +38,16 @@ public final class MainController {
 	public static String currentUrl;
 	public  static String lastUrl ="";
 
-	public final void initLoader() {
-		if (backend == null) {
-			backend = new MainMenu(this);
+	public final void initMenu() {
+		if (menu == null) {
+			menu = new MainMenu(this);
 		}
 	}
 
-	private void initNetwork() {
-		if (urlDialer == null) {
-			urlDialer = new Updater(this);
-			urlDialer.init();
+	private void initUpdater() {
+		if (updater == null) {
+			updater = new Updater(this);
+			updater.init();
 		}
 	}
 
@@ -92,7 +92,7 @@ public final class MainController {
 	}
 
 	public static final void setScreen(Displayable d) {
-		midlet.display.setCurrent(d);
+		pageView.display.setCurrent(d);
 		// Refresher runs only while a Canvas is current.
 		if (d instanceof Canvas)
 			Refresher.start();
@@ -112,8 +112,8 @@ public final class MainController {
 
 	private static String readHomeUrl() {
 		try {
-			String home = midlet.engine.store
-					.get(midlet.engine.homeKey);
+			String home = pageView.engine.store
+					.get(pageView.engine.homeKey);
 			if (home == null || home.equals(""))
 				return "http://";
 			return Resources.toUrl(home);
@@ -127,7 +127,7 @@ public final class MainController {
 			String url;
 			if ((url = readHomeUrl()) == null || url.equals("http://"))
 				return;
-			midlet.app.platformRequest(url);
+			pageView.app.platformRequest(url);
 		} catch (Exception e) {
 			showAlert(Resources.get(187), e.toString());
 		}
@@ -136,17 +136,17 @@ public final class MainController {
 	public final void requestUpdate(Displayable returnDisplay) {
 		try {
 			Updater.returnScreen = returnDisplay;
-			// The paused branch does not call initNetwork, so urlDialer must already exist.
+			// The paused branch does not call initUpdater, so updater must already exist.
 			if (!paused) {
-				initNetwork();
+				initUpdater();
 				String page;
 				if ((page = readHomeUrl()) == null)
 					return;
-				urlDialer.url = page;
-				urlDialer.connect();
+				updater.url = page;
+				updater.connect();
 			} else {
 				Updater.restored = true;
-				MainController.setScreen(urlDialer.screen);
+				MainController.setScreen(updater.screen);
 			}
 		} catch (Exception e) {
 		}

@@ -30,8 +30,8 @@ public final class MainMenu implements CommandListener {
 		}
 		switch (i) {
 		case 0:
-			MainController.midlet.engine.load(Resources.toUrl(textField.getString()), false, true, "", null);
-			MainController.setScreen(MainController.midlet);
+			MainController.pageView.engine.load(Resources.toUrl(textField.getString()), false, true, "", null);
+			MainController.setScreen(MainController.pageView);
 			break;
 		case 6:
 			controller.showFiles(screen);
@@ -52,11 +52,11 @@ public final class MainMenu implements CommandListener {
 			MainController.openHomePage();
 			break;
 		case 12:
-			MainController.setScreen(MainController.midlet);
+			MainController.setScreen(MainController.pageView);
 			break;
 		case 13:
 			Refresher.stop();
-			MainController.midlet.app.notifyDestroyed();
+			MainController.pageView.app.notifyDestroyed();
 			break;
 		default:
 			controller.showScreen(MODES[i - 1], screen);

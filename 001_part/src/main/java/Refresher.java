@@ -22,7 +22,7 @@ public final class Refresher extends TimerTask {
 	}
 
 	public void run() {
-		Displayable d = MainController.midlet.display.getCurrent();
+		Displayable d = MainController.pageView.display.getCurrent();
 		if (d instanceof Canvas) {
 			((Canvas) d).repaint();
 		}

@@ -19,8 +19,8 @@ public final class TransferManager {
 
 	public void startWith(String name) {
 		browser.connection.setPath("/" + MainController.currentPath + name);
-		MainController.midlet.engine.load("fromfile", false, true, "", null);
-		MainController.setScreen(MainController.midlet);
+		MainController.pageView.engine.load("fromfile", false, true, "", null);
+		MainController.setScreen(MainController.pageView);
 	}
 
 	/** Writes the capture again into the folder last used, without showing the file browser. */
@@ -32,7 +32,7 @@ public final class TransferManager {
 	}
 
 	private void save() {
-		String name = FileUtil.safeName(MainController.midlet.engine.store.currentName()) + ".htm";
+		String name = FileUtil.safeName(MainController.pageView.engine.store.currentName()) + ".htm";
 		browser.connection.setPath(lastFolder + name);
 		browser.connection.write(Resources.capture);
 	}

@@ -88,11 +88,11 @@ public final class Updater implements Runnable, CommandListener {
 	}
 
 	public static void openHome() {
-		String home = MainController.midlet.engine.store.get(MainController.midlet.engine.homeKey);
+		String home = MainController.pageView.engine.store.get(MainController.pageView.engine.homeKey);
 		if (home != null && !home.equals("")) {
-			MainController.midlet.engine.load(Resources.toUrl(home), false, true, "", null);
+			MainController.pageView.engine.load(Resources.toUrl(home), false, true, "", null);
 		}
-		MainController.setScreen(MainController.midlet);
+		MainController.setScreen(MainController.pageView);
 	}
 
 	/** The local date and time of ms as "2024-03-05 14:07". */

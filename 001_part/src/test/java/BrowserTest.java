@@ -83,18 +83,18 @@ public class BrowserTest {
     @Before
     public void reset() {
         MainController.fileSystemType = 3;
-        MainController.midlet.controller.browser = null;
-        MainController.midlet.controller.transferTask = null;
+        MainController.pageView.controller.browser = null;
+        MainController.pageView.controller.transferTask = null;
         MainController.pathStack.removeAllElements();
-        MainController.midlet.engine.store.put(MainController.midlet.engine.homeKey, home);
+        MainController.pageView.engine.store.put(MainController.pageView.engine.homeKey, home);
     }
 
     static MIDlet midlet() {
-        return MainController.midlet.app;
+        return MainController.pageView.app;
     }
 
     static MainMenu menu() {
-        return MainController.midlet.controller.backend;
+        return MainController.pageView.controller.menu;
     }
 
     static String[] items(List list) {
@@ -108,7 +108,7 @@ public class BrowserTest {
     static void go(String address) throws Exception {
         menu().textField.setString(address);
         press(menu().screen, "Go");
-        until(() -> MainController.midlet.display.getCurrent() == MainController.midlet);
+        until(() -> MainController.pageView.display.getCurrent() == MainController.pageView);
     }
 
     /** Waits for the file browser's task threads to end: only then does it take a command. */
@@ -150,15 +150,15 @@ public class BrowserTest {
     @Test
     public void startGoesToAPageAndFollowsItsAddressLines() throws Exception {
         go(home.replace("home", "page").substring(7));
-        assertEquals("line 0", MainController.midlet.engine.lines[0]);
-        press(MainController.midlet, "Select");
+        assertEquals("line 0", MainController.pageView.engine.lines[0]);
+        press(MainController.pageView, "Select");
         List lines = screen(midlet(), SelectionList.class);
         assertEquals(51, lines.size());
         choose(lines, "More...", null);
         assertEquals(11, lines.size());
         choose(lines, home.replace("home", "other"), null);
         screen(midlet(), AppContext.class);
-        assertEquals("the other page", MainController.midlet.engine.lines[0]);
+        assertEquals("the other page", MainController.pageView.engine.lines[0]);
     }
 
     @Test
@@ -244,13 +244,13 @@ public class BrowserTest {
         go(home);
         choose(folder("Open page"), "saved.oms", null);
         screen(midlet(), AppContext.class);
-        assertEquals("the other page", MainController.midlet.engine.lines[0]);
+        assertEquals("the other page", MainController.pageView.engine.lines[0]);
         // The list shows an upper-case extension too, and picking it opens the page.
         Files.move(local.resolve("drive/saved.oms"), local.resolve("drive/SAVED.OMS"));
         go(home);
         choose(folder("Open page"), "SAVED.OMS", null);
         screen(midlet(), AppContext.class);
-        assertEquals("the other page", MainController.midlet.engine.lines[0]);
+        assertEquals("the other page", MainController.pageView.engine.lines[0]);
     }
 
     @Test
@@ -275,7 +275,7 @@ public class BrowserTest {
         go(home.replace("home", "other"));
         choose(folder("Load capture"), "home.htm", null);
         screen(midlet(), AppContext.class);
-        assertEquals("home sweet home", MainController.midlet.engine.lines[0]);
+        assertEquals("home sweet home", MainController.pageView.engine.lines[0]);
         Files.delete(local.resolve("drive/home.htm"));
         press(menu().screen, "Save capture again");
         until(() -> Files.exists(local.resolve("drive/home.htm")));
@@ -291,12 +291,12 @@ public class BrowserTest {
         assertSame(menu().screen, screen(midlet(), Form.class));
         assertFalse(Files.exists(local.resolve("drive/home.htm")));
         // Left mid-way, the download waits until the update is asked for again.
-        MainController.midlet.engine.store.put(MainController.midlet.engine.homeKey, home.replace("home", "slow"));
+        MainController.pageView.engine.store.put(MainController.pageView.engine.homeKey, home.replace("home", "slow"));
         press(menu().screen, "Update");
         press(screen(midlet(), Form.class), "Back");
         slow.countDown();
         Thread.sleep(300);
-        assertSame(menu().screen, MainController.midlet.display.getCurrent());
+        assertSame(menu().screen, MainController.pageView.display.getCurrent());
         press(folder("Update"), "Save update here");
         until(() -> Files.exists(local.resolve("drive/slow.htm")));
     }
@@ -306,9 +306,9 @@ public class BrowserTest {
         press(menu().screen, "Install update");
         until(() -> messages.stream().anyMatch(m -> m.endsWith(home)));
         press(menu().screen, "Home page");
-        until(() -> MainController.midlet.display.getCurrent() == MainController.midlet);
-        assertEquals("home sweet home", MainController.midlet.engine.lines[0]);
-        MainController.midlet.engine.store.put(MainController.midlet.engine.homeKey, "");
+        until(() -> MainController.pageView.display.getCurrent() == MainController.pageView);
+        assertEquals("home sweet home", MainController.pageView.engine.lines[0]);
+        MainController.pageView.engine.store.put(MainController.pageView.engine.homeKey, "");
         messages.clear();
         press(menu().screen, "Install update");
         Thread.sleep(300);
