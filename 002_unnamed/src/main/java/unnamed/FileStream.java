@@ -45,7 +45,7 @@ public class FileStream extends DataSource {
                 String root = (String) roots.nextElement();
                 try {
                     FileConnection conn = (FileConnection) Connector.open(
-                            "file:///" + root, 3);
+                            "file:///" + root, Connector.READ_WRITE);
                     if (conn.availableSize() > 5000L && conn.canRead() && conn.canWrite()) {
                         int size = (int) Math.min(conn.totalSize(), Integer.MAX_VALUE);
                         rootList.addElement(root);
@@ -57,7 +57,7 @@ public class FileStream extends DataSource {
             if (rootList.size() == 0) {
                 throw new Exception("Filesystem is read-only. Please increase security rights.");
             }
-            rootList.insertElementAt(new String("c:/other/"), 0);
+            rootList.insertElementAt("c:/other/", 0);
             rootSizes.insertElementAt(new Integer(100), 0);
             while (rootList.size() > 0) {
                 int best = 0;
@@ -74,13 +74,13 @@ public class FileStream extends DataSource {
                 rootSizes.removeElementAt(best);
                 try {
                     FileConnection conn = (FileConnection) Connector.open(
-                            "file:///" + rootPath, 3);
+                            "file:///" + rootPath, Connector.READ_WRITE);
                     if (!conn.exists()) {
                         conn.mkdir();
                     }
                     conn.close();
                     FileConnection testConn = (FileConnection) Connector.open(
-                            "file:///" + rootPath + "rootTst", 3);
+                            "file:///" + rootPath + "rootTst", Connector.READ_WRITE);
                     if (!testConn.exists()) {
                         testConn.create();
                     }
@@ -102,7 +102,7 @@ public class FileStream extends DataSource {
         super(resolvePath(path));
         String resolved = resolvePath(path);
         position = 0;
-        connection = (FileConnection) Connector.open("file:///" + resolved, 3);
+        connection = (FileConnection) Connector.open("file:///" + resolved, Connector.READ_WRITE);
         // A missing file is created, so open does not fail merely because the file is absent.
         if (!connection.exists()) {
             connection.create();
@@ -139,8 +139,8 @@ public class FileStream extends DataSource {
     static boolean exists(String path) {
         String resolved = resolvePath(path);
         try {
-            // Mode 1 opens read-only. Any failure, including a malformed path, counts as absent.
-            FileConnection conn = (FileConnection) Connector.open("file:///" + resolved, 1);
+            // Any failure, including a malformed path, counts as absent.
+            FileConnection conn = (FileConnection) Connector.open("file:///" + resolved, Connector.READ);
             boolean found = conn.exists();
             conn.close();
             return found;
@@ -341,7 +341,7 @@ public class FileStream extends DataSource {
      */
     static int freeSpace() {
         try {
-            FileConnection conn = (FileConnection) Connector.open("file:///" + rootPath, 1);
+            FileConnection conn = (FileConnection) Connector.open("file:///" + rootPath, Connector.READ);
             long free = conn.availableSize();
             conn.close();
             return (int) Math.min(free, Integer.MAX_VALUE);
@@ -385,14 +385,11 @@ public class FileStream extends DataSource {
     public static final void removeFileAndParts(String path, boolean recursive) {
         String resolved = resolvePath(path);
         if (recursive) {
-            int i;
             if (FileChecks.isArchive(resolved)) {
                 String[] parts = FileChecks.listEntries(resolved);
                 if (parts != null) {
-                    for (i = 0; i < parts.length; i++) {
-                        String partPath = new StringBuffer()
-                                .append(resolved).append(",").append(parts[i]).toString();
-                        deleteQuietly(DataSource.cacheFilePath(partPath));
+                    for (int i = 0; i < parts.length; i++) {
+                        deleteQuietly(DataSource.cacheFilePath(resolved + "," + parts[i]));
                     }
                 }
             }
@@ -414,7 +411,7 @@ public class FileStream extends DataSource {
             if (path.equals("")) {
                 entries = FileSystemRegistry.listRoots();
             } else {
-                FileConnection conn = (FileConnection) Connector.open("file:///" + path, 1);
+                FileConnection conn = (FileConnection) Connector.open("file:///" + path, Connector.READ);
                 entries = conn.list();
                 conn.close();
             }
@@ -422,7 +419,7 @@ public class FileStream extends DataSource {
             return result;
         }
         while (entries.hasMoreElements()) {
-            result.addElement((String) entries.nextElement());
+            result.addElement(entries.nextElement());
         }
         return result;
     }

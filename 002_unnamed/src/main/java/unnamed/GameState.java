@@ -20,8 +20,8 @@ public class GameState extends Canvas implements CommandListener {
     public static String downloadUrl = "";
     public static String downloadFile = "";
     public static int downloadProgress;
-    public static boolean popupFlag;
-    public static boolean saveFlag;
+    public static boolean notifyWhenSaved;
+    public static boolean clearSearchFile;
     public static String searchText = "";
     public static int searchIndex;
     public static int jumpOffset;

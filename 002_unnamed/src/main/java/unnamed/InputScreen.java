@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -28,7 +27,7 @@ public class InputScreen {
                 offsetField.setString("0");
             } else {
                 textField.setString(location.substring(0, lastBang));
-                offsetField.setString(location.substring(lastBang + 1, location.length()));
+                offsetField.setString(location.substring(lastBang + 1));
             }
         } catch (Exception e) {
             // The offset field accepts only digits, so a non-numeric offset makes setString throw
@@ -48,41 +47,40 @@ public class InputScreen {
         GameState.state = 21;
         // Memory is freed before the form and its converted strings are allocated.
         ByteUtil.freeMemory();
-        Form form = new Form(MIDlet1.helper.convert(0, false, (byte) 0,
+        Form form = new Form(MIDlet1.codec.convert(0, false, (byte) 0,
                 ByteUtil.toChars(prompt), 0, prompt.length(), false));
-        // Type 2 is Command.BACK and type 4 is Command.OK.
-        form.addCommand(new Command(Resources.strings[65], 2, 2));
-        form.addCommand(new Command(Resources.strings[64], 4, 1));
+        form.addCommand(new Command(Resources.strings[65], Command.BACK, 2));
+        form.addCommand(new Command(Resources.strings[64], Command.OK, 1));
         if (mode == 6 || mode == 7) {
             form.append(new StringItem("",
-                    MIDlet1.helper.convert(0, false, (byte) 0,
+                    MIDlet1.codec.convert(0, false, (byte) 0,
                             ByteUtil.toChars(defaultValue), 0, defaultValue.length(), false)));
         } else {
             // Input is capped at 160 characters.
             textField = new TextField("", "", 160, inputType);
             form.append(textField);
             if (mode == 2) {
-                // Constraint 2 is TextField.NUMERIC, so the offset holds digits only.
+                // The offset holds digits only.
                 offsetField = new TextField(
-                        MIDlet1.helper.convert(0, false, (byte) 0,
+                        MIDlet1.codec.convert(0, false, (byte) 0,
                                 ByteUtil.toChars(Resources.strings[101]), 0, Resources.strings[101].length(), false),
-                        "0", 100, 2);
+                        "0", 100, TextField.NUMERIC);
                 form.append(offsetField);
                 // Holds up to ten saved locations. loadHistory returns how many it filled, and
-                // each one becomes an ITEM command (type 8).
+                // each one becomes an ITEM command.
                 String[] history = new String[10];
-                int baseIndex = Resources.loadHistory(history);
-                for (int i = 0; i < baseIndex; i++) {
+                int historyCount = Resources.loadHistory(history);
+                for (int i = 0; i < historyCount; i++) {
                     try {
-                        form.addCommand(new Command(history[i], 8, 3));
+                        form.addCommand(new Command(history[i], Command.ITEM, 3));
                     } catch (Exception e) {
                         // A rejected label, such as a null entry, is replaced by a placeholder so
                         // the remaining entries are still added.
-                        form.addCommand(new Command("[invalid URL]", 8, 3));
+                        form.addCommand(new Command("[invalid URL]", Command.ITEM, 3));
                     }
                 }
                 // The first history entry prefills both fields.
-                if (baseIndex > 0) {
+                if (historyCount > 0) {
                     parseLocation(history[0]);
                 }
             } else {
@@ -100,7 +98,7 @@ public class InputScreen {
         optionGroup = null;
         if (mode == 3) {
             optionGroup = new ChoiceGroup("", Choice.MULTIPLE);
-            optionGroup.append(MIDlet1.helper.convert(0, false, (byte) 0,
+            optionGroup.append(MIDlet1.codec.convert(0, false, (byte) 0,
                     ByteUtil.toChars(Resources.strings[117]), 0, Resources.strings[117].length(), false), null);
             if (Resources.isKnownFormat(defaultValue)) {
                 optionGroup.setSelectedIndex(0, true);
@@ -108,7 +106,7 @@ public class InputScreen {
             // The second checkbox exists only when search.txt is present, so handleInput checks
             // size() before reading index 1.
             if (FileStream.exists("search.txt")) {
-                optionGroup.append(MIDlet1.helper.convert(0, false, (byte) 0,
+                optionGroup.append(MIDlet1.codec.convert(0, false, (byte) 0,
                         ByteUtil.toChars(Resources.strings[106]), 0, Resources.strings[106].length(), false), null);
                 // This is preselected when fewer than 50000 bytes are free. freeSpace returns 0 on
                 // error, which also preselects it.
@@ -130,18 +128,17 @@ public class InputScreen {
     public static void handleInput(boolean confirmed) {
         String input = null;
         if (textField != null) {
-            input = textField.getString();
-            input = input.trim();
+            input = textField.getString().trim();
         }
         Display.getDisplay(MIDlet1.instance).setCurrent(MIDlet1.gameCanvas);
         textField = null;
-        boolean popupFlag = false;
-        boolean saveFlag = false;
+        boolean notifyWhenSaved = false;
+        boolean clearSearchFile = false;
         // Checkbox values count only on confirmation.
         if (confirmed && optionGroup != null) {
-            popupFlag = optionGroup.isSelected(0);
+            notifyWhenSaved = optionGroup.isSelected(0);
             if (optionGroup.size() > 1) {
-                saveFlag = optionGroup.isSelected(1);
+                clearSearchFile = optionGroup.isSelected(1);
             }
         }
         optionGroup = null;
@@ -192,7 +189,7 @@ public class InputScreen {
                     }
                 } else {
                     GameState.state = 3;
-                    ((Canvas) MIDlet1.gameCanvas).repaint();
+                    MIDlet1.gameCanvas.repaint();
                 }
                 break;
             case 2:
@@ -201,12 +198,9 @@ public class InputScreen {
                     // Stored in the same "address!offset" form that parseLocation splits.
                     GameState.downloadUrl = input + "!" + offsetField.getString();
                     int slash = input.lastIndexOf('/');
-                    if (slash < 0) {
-                        slash = -1;
-                    }
                     // The file name is the text after the last '/', or the whole input when there
                     // is none.
-                    String fileName = input.substring(slash + 1, input.length());
+                    String fileName = input.substring(slash + 1);
                     // An unknown format keeps the part before the first dot and adds ".txt", e.g.
                     // "page.php?id=2" becomes "page.txt". A name without a dot, or one starting
                     // with a dot, is kept.
@@ -218,16 +212,16 @@ public class InputScreen {
                     }
                     // Chains into the mode 3 prompt for the local name. showPrompt replaces mode,
                     // so the download starts only after that second confirmation.
-                    showPrompt(Resources.strings[61], 4, fileName, (byte) 3);
+                    showPrompt(Resources.strings[61], TextField.URL, fileName, (byte) 3);
                     break;
                 }
                 GameState.state = 3;
-                ((Canvas) MIDlet1.gameCanvas).repaint();
+                MIDlet1.gameCanvas.repaint();
                 break;
             case 3:
                 if (confirmed && !input.equals("")) {
-                    GameState.popupFlag = popupFlag;
-                    GameState.saveFlag = saveFlag;
+                    GameState.notifyWhenSaved = notifyWhenSaved;
+                    GameState.clearSearchFile = clearSearchFile;
                     // A name that neither exists nor contains a dot gets ".txt" appended.
                     if (FileStream.exists(input) || input.indexOf('.') >= 0) {
                         GameState.downloadFile = input;
@@ -244,7 +238,7 @@ public class InputScreen {
                     }
                 } else {
                     GameState.state = 3;
-                    ((Canvas) MIDlet1.gameCanvas).repaint();
+                    MIDlet1.gameCanvas.repaint();
                 }
                 break;
             case 4:
@@ -273,7 +267,7 @@ public class InputScreen {
                     GameState.downloadUrl = "http://search.example/cgi-bin/search.cgi/rawsearch?charset="
                             + Resources.strings[107] + "&string=" + UrlCodec.encode(input) + "!0";
                     GameState.downloadFile = "search.txt";
-                    GameState.popupFlag = false;
+                    GameState.notifyWhenSaved = false;
                     Resources.changed = true;
                     synchronized (Resources.lock) {
                         GameState.state = 7;
@@ -293,7 +287,7 @@ public class InputScreen {
                     Resources.save();
                 } else {
                     GameState.state = 3;
-                    ((Canvas) MIDlet1.gameCanvas).repaint();
+                    MIDlet1.gameCanvas.repaint();
                 }
                 break;
             default:

@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The worker thread. wake() makes it run the task that GameState.state names: 1 open, 7 download,
@@ -86,7 +87,7 @@ public class Loader implements Runnable {
         String address = url.substring(0, bang);
         int offset = bang + 1 < url.length() ? Integer.parseInt(url.substring(bang + 1)) : 0;
         Resources.addHistory(url);
-        if (GameState.saveFlag) {
+        if (GameState.clearSearchFile) {
             FileStream.removeFileAndParts("search.txt", true);
         }
         if (FileStream.findOpenStream(GameState.downloadFile) != null) {
@@ -109,8 +110,8 @@ public class Loader implements Runnable {
         file.close();
         in.close();
         http.close();
-        if (GameState.popupFlag) {
-            InputScreen.showPrompt(Resources.strings[20], 0,
+        if (GameState.notifyWhenSaved) {
+            InputScreen.showPrompt(Resources.strings[20], TextField.ANY,
                     Resources.strings[11] + GameState.downloadFile, (byte) 6);
         } else {
             GameState.openPath = GameState.downloadFile;
@@ -149,7 +150,7 @@ public class Loader implements Runnable {
         if (found >= 0) {
             Dialogs.returnToReader();
         } else {
-            InputScreen.showPrompt(Resources.strings[20], 0,
+            InputScreen.showPrompt(Resources.strings[20], TextField.ANY,
                     Resources.strings[10] + GameState.searchText, (byte) 6);
         }
     }

@@ -7,7 +7,7 @@ public class MIDlet1 extends MIDlet {
     public static MIDlet1 instance = null;
     public static GameState gameCanvas = null;
     public static Loader loader = null;
-    public static UrlCodec helper = null;
+    public static UrlCodec codec = null;
     public static Resources resources = null;
     private boolean paused = false;
 
@@ -23,7 +23,7 @@ public class MIDlet1 extends MIDlet {
             paused = false;
         } else {
             loader = new Loader(instance);
-            helper = new UrlCodec();
+            codec = new UrlCodec();
             ByteUtil.freeMemory();
             Resources.load(true);
             resources = new Resources();

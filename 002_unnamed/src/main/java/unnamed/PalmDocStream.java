@@ -13,16 +13,16 @@ public class PalmDocStream extends BaseDecoder {
     private PalmDocStream(DataSource source) throws Exception {
         super(source.name, false);
         this.source = source;
-        // The first value must equal one constant and the second one of three. The record count
+        // The database type must equal one constant and the creator one of three. The record count
         // must be 1..1000.
         source.setPosition(60);
-        int sigA = ByteUtil.swapBytes(source.readInt());
-        int sigB = ByteUtil.swapBytes(source.readInt());
+        int type = ByteUtil.swapBytes(source.readInt());
+        int creator = ByteUtil.swapBytes(source.readInt());
         source.readInt();
         source.readInt();
         int recordCount = ByteUtil.swapBytes(source.readShort() << 16);
-        if (sigA != 1413830772
-                || (sigB != 1752385858 && sigB != 1416381539 && sigB != 1380270436)
+        if (type != 1413830772
+                || (creator != 1752385858 && creator != 1416381539 && creator != 1380270436)
                 || recordCount > 1000 || recordCount == 0) {
             throw new Exception();
         }
@@ -90,29 +90,29 @@ public class PalmDocStream extends BaseDecoder {
         if (bufferLength > chunkSize) {
             bufferLength = chunkSize;
         }
-        int length;
+        int recordLength;
         // The last record runs to the end of the file.
         if (index == recordOffsets.length - 1) {
-            length = source.length - recordOffsets[index];
+            recordLength = source.length - recordOffsets[index];
         } else {
-            length = recordOffsets[index + 1] - recordOffsets[index];
+            recordLength = recordOffsets[index + 1] - recordOffsets[index];
         }
-        if (length > 16000 || length < 1) {
+        if (recordLength > 16000 || recordLength < 1) {
             return false;
         }
         byte[] data;
         if (compressed) {
             ByteUtil.freeMemory();
-            data = new byte[length];
+            data = new byte[recordLength];
         } else {
             // Uncompressed records are read straight into the buffer, only as many bytes as the
             // chunk holds.
-            length = bufferLength;
+            recordLength = bufferLength;
             data = buffer;
         }
         try {
             source.setPosition(recordOffsets[index]);
-            source.read(data, 0, length);
+            source.read(data, 0, recordLength);
         } catch (Exception e) {
             return false;
         }
@@ -123,7 +123,7 @@ public class PalmDocStream extends BaseDecoder {
         try {
             int srcPos = 0;
             int dstPos = 0;
-            while (srcPos < length) {
+            while (srcPos < recordLength) {
                 int b = data[srcPos++] & 0xFF;
                 // Codes 1..8 copy that many following bytes literally, and 0 and 9..127 are one
                 // literal byte. Codes 192..255 give a space plus the byte with its top bit
