@@ -487,7 +487,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 				return;
 			}
 			connection.setPath("/" + MainController.currentPath + selectedName);
-			if (isFile(selectedName) || selectedName.equals("..")) {
+			if (isFile(selectedName)) {
 				  // Picking a file of the mode's own type does the same as the action command.
 				  // Mode 3 is left out and needs the command itself.
 				  if ((mode == 4 && selectedName.toLowerCase().endsWith(".htm")) 
